@@ -1323,8 +1323,7 @@ public final class DiceScreen {
                     }
                     for (int r = 0; r < roundCount; r++) {
                         for (int p = 1; p < 4; p++) {
-                            // This compares scoreTable columns by round index, not roundScores.
-                            if (scoreTable[0][r] < scoreTable[p][r]) {
+                            if (roundScores[0][r] < roundScores[p][r]) {
                                 champion = false;
                             }
                         }
@@ -2135,7 +2134,7 @@ public final class DiceScreen {
                 }
                 if ((game.actionKey || game.actionKeyAlt) && focusRow == 0) {
                     game.actionKey = game.actionKeyAlt = false;
-                    slot = game.selectedIndex;
+                    slot = game.selectedIndex >= 6 && game.selectedIndex <= 7 ? -1 : game.selectedIndex;
                     if (slot > 7) {
                         slot -= 2;
                     }
@@ -2168,7 +2167,7 @@ public final class DiceScreen {
                         }
                         boolean allDiceAboveThree = true;
                         for (int i = 0; i < 6; i++) {
-                            if (roundScores[0][i] < (i + 1) * 3) {
+                            if (scoreTable[0][i] < (i + 1) * 3) {
                                 allDiceAboveThree = false;
                             }
                         }
