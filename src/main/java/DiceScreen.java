@@ -1202,6 +1202,7 @@ public final class DiceScreen {
                     holdFlags[i] = -1;
                 }
                 myTurn = false;
+                rollCount = 0;
                 rolling = false;
                 int topIdx = 0;
                 int topValue = 0;
