@@ -169,11 +169,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
     public final void run() {
         while (loop == Thread.currentThread()) {
-            if (!paused) {
-                step();
-                repaint();
-                serviceRepaints();
-            }
+            step();
+            repaint();
+            serviceRepaints();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
