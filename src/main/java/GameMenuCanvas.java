@@ -290,6 +290,15 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         dice.jokerRule = sumFullHouse;
         dice.yahtzeeScore = fiveOfAKind;
         dice.extraRows = chanceRows;
+        // DiceScreen seats two players in table rows 0 and 2, three in 0, 1 and 3: the hot-seat
+        // names follow the seats, so the players are numbered 1 to players.
+        int name = 35;
+        for (int row = 0; row < slotNames.length; row++) {
+            slotNames[row] = getString(name);
+            if (!(players == 2 && row % 2 == 1 || players == 3 && row == 2)) {
+                name++;
+            }
+        }
         dice.setState(104);
         setScreen(20);
     }
