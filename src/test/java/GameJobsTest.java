@@ -201,4 +201,49 @@ public class GameJobsTest extends Phone {
         assertEquals(20, game.screenId);
         assertEquals(11, dice().state);
     }
+
+    /** The rows a text box shows, frame after frame, each change once. */
+    private String scroll(MarqueeText box, int ticks) {
+        String seen = "";
+        String last = null;
+        for (int i = 0; i < ticks; i++) {
+            screen = new Screen(image.getGraphics());
+            box.paint(screen);
+            String rows = "[" + text().replace('\n', ' ').trim() + "]";
+            if (!rows.equals(last)) {
+                seen += rows;
+            }
+            last = rows;
+            box.advance();
+        }
+        return seen;
+    }
+
+    @Test
+    public void marqueeTextScrollModes() {
+        String text = "L0\\NL1\\NL2\\NL3\\NL4\\NL5\\NL6\\NL7\\NL8\\NL9";
+        game.tickCounter = 4;
+        MarqueeText keys = new MarqueeText(game);
+        keys.configure(text, 0, 0, 150, 100, 0, 0, 0, 0);
+        assertEquals("[} L0 L1 L2]", scroll(keys, 50));
+        game.downPressed = true;
+        assertTrue(scroll(keys, 100).endsWith("[{ L7 L8 L9]"));
+        game.downPressed = false;
+        game.upAltPressed = true;
+        assertTrue(scroll(keys, 100).endsWith("[} L0 L1 L2]"));
+        game.upAltPressed = false;
+
+        MarqueeText bounce = new MarqueeText(game);
+        bounce.configure(text, 0, 0, 150, 100, 0, 0, 0, 1);
+        String seen = scroll(bounce, 340);
+        assertTrue(seen.startsWith("[L0 L1 L2][L1 L2][L1 L2 L3]"));
+        assertTrue(seen.indexOf("[L0 L1 L2]", seen.indexOf("[L7 L8 L9]")) > 0);
+
+        MarqueeText rolling = new MarqueeText(game);
+        rolling.configure(text, 0, 0, 150, 100, 0, 0, 0, 2);
+        seen = scroll(rolling, 130);
+        assertTrue(seen.startsWith("[L0 L1 L2][L1 L2 L3]"));
+        assertTrue(seen.indexOf("[L7 L8 L9][L8 L9][L9][]") > 0);
+        assertFalse(seen.endsWith("[]"));
+    }
 }
