@@ -40,7 +40,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     private Font normalFont;
     private Font smallFont;
     private String[] strings;
-    private Image frame;
+    Image frame;
 
     public boolean paused;
     public boolean exitRequested;
@@ -135,9 +135,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
             scores[i] = savedState[60 + i];
         }
         playerName = getString(34);
-        for (int i = 0; i < slotNames.length; i++) {
-            slotNames[i] = getString(35 + i);
-        }
         setScreen(8);
     }
 

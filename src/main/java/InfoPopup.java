@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The congratulation box that DiceScreen shows under a won result: it slides up into the lower
@@ -8,13 +7,11 @@ import javax.microedition.lcdui.Image;
 public final class InfoPopup {
 
     private GameMenuCanvas game;
-    private Image frame;
     private int openedAt;
     private boolean shown;
 
     public InfoPopup(GameMenuCanvas game) {
         this.game = game;
-        frame = game.loadImage("FR");
     }
 
     public final void open() {
@@ -31,7 +28,7 @@ public final class InfoPopup {
         int rise = 6 - (game.tickCounter - openedAt);
         int y = game.screenHeight - game.borderSize - height - 4 + (rise > 0 ? rise * 4 : 0);
         g.translate(0, y);
-        game.drawFramedImage(g, frame, game.screenWidth * 3 / 4, height, true);
+        game.drawFramedImage(g, game.frame, game.screenWidth * 3 / 4, height, true);
         if (!blink || (game.tickCounter & 7) > 3) {
             String line = game.getString(33);
             game.drawText(g, line, game.screenWidth - game.measureText(line, 0) >> 1, 6, 0, 0, 0, 0);
