@@ -350,7 +350,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
                 rows[i] = getString(actions[i]);
             }
         }
-        listReady = false;
         setList(screenWidth >> 3, y, screenWidth * 3 / 4, screenHeight - borderSize - y, rows, 6, font, 0, 4, 1,
                 screenId, actions, null, true, 0);
     }

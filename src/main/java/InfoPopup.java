@@ -8,7 +8,6 @@ public final class InfoPopup {
 
     private GameMenuCanvas game;
     private int openedAt;
-    private boolean shown;
 
     public InfoPopup(GameMenuCanvas game) {
         this.game = game;
@@ -16,13 +15,9 @@ public final class InfoPopup {
 
     public final void open() {
         openedAt = game.tickCounter;
-        shown = true;
     }
 
     public final void paint(Graphics g, boolean blink) {
-        if (!shown) {
-            return;
-        }
         int height = game.lineHeight + 12;
         // Rises 4 px a tick over its first 6 ticks.
         int rise = 6 - (game.tickCounter - openedAt);
