@@ -189,6 +189,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
                 setScreen(19);
             } else {
                 dice.handleInput();
+                // Only the scoreboard takes *: one it left is dropped, not kept for the next card.
+                backKeyAlt = false;
             }
             return;
         }
