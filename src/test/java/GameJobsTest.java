@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** One test a job, played through the MIDlet as the player plays it. */
@@ -50,12 +48,12 @@ public class GameJobsTest extends Phone {
         assertArrayEquals(part(first, 0, 4), part(record(), 200, 204));
 
         // * at the table opens nothing, and the next Clear opens the scoreboard; * closes it.
-        press(Canvas.KEY_STAR);
+        press(STAR);
         assertEquals(11, dice().state);
         press(CLEAR);
         frames(1);
         assertEquals(111, dice().state);
-        press(Canvas.KEY_STAR);
+        press(STAR);
         assertEquals(11, dice().state);
         press(CLEAR);
         assertEquals(111, dice().state);

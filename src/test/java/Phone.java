@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
 public abstract class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -6, MENU = -7, CLEAR = -8;
-    static final int ROLL = Canvas.KEY_POUND;
+    static final int ROLL = Canvas.KEY_POUND, STAR = Canvas.KEY_STAR;
 
     static start midlet;
     static GameMenuCanvas game;
