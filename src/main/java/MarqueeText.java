@@ -316,7 +316,7 @@ public final class MarqueeText
 								}
 							}
 
-							firstLine = firstLine >= 0 ? firstLine : 0;
+							firstLine = firstLine >= 0 || !forward ? firstLine : 0;
 						}
 						else {
 							pixelOffset += scrollStep;
@@ -369,7 +369,7 @@ public final class MarqueeText
 					}
 				}
 
-				if (firstLine + visibleLines + 1 < lines.length && (owner.tickCounter & 7) > 3) {
+				if (firstLine + visibleLines < lines.length && (owner.tickCounter & 7) > 3) {
 					if (columns > 0) {
 						owner.drawText(graphics, "}", owner.screenWidth - owner.measureText("{", anchor) >> 1, baseY + visibleLines * pageHeight - padding, 0, font, 0, 0);
 					} else {

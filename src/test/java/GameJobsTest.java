@@ -251,7 +251,7 @@ public class GameJobsTest extends Phone {
         rolling.configure(text, 0, 0, 150, 100, 0, 0, 0, 2);
         seen = scroll(rolling, 130);
         assertTrue(seen.startsWith("[L0 L1 L2][L1 L2 L3]"));
-        assertTrue(seen.indexOf("[L7 L8 L9][L8 L9][L9][]") > 0);
+        assertTrue(seen.indexOf("[L7 L8 L9][L8 L9][L9][][L0]") > 0);
         assertFalse(seen.endsWith("[]"));
     }
 }
