@@ -151,7 +151,8 @@ public class RulesTest extends Phone {
         roll();
         edit(100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         edit(130, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        book(14, 1, 2, 3, 4, 6);
+        // a chance of 5: no computer total is lower, so the player starts the next round
+        book(14, 1, 1, 1, 1, 1);
         for (int i = 0; i < 50 && dice().state != 110; i++) {
             press(SKIP);
         }
