@@ -1480,7 +1480,7 @@ public final class DiceScreen {
                     tableBody3 = "" + tableBody3 + "" + total;
                     if (total > finalTotal3) {
                         finalTotal3 = total;
-                        finalIdx3 = p;
+                        finalIdx3 = displayRow;
                     }
                     if (p < playerCount - 1) {
                         tableBody3 = "" + tableBody3 + "=";
